@@ -322,13 +322,12 @@ class GradingTestRunnerTest
 			System.setErr(err);
 		}
 
-		assertTrue(runLog.toString().contains("Execution started: TestIdentifier [uniqueId = [engine:junit-jupiter]/[class:"
-						+ Course.class.getName() + "]/[method:formats()]"));
-		assertTrue(runLog.toString().contains("Execution finished: TestIdentifier [uniqueId = [engine:junit-jupiter]/[class:"
-						+ Course.class.getName() + "]/[method:adds()]"));
-		assertTrue(runLog.toString().contains("Execution skipped: "));
-		assertTrue(runLog.toString().contains("Report entry published: "));
-		assertTrue(printLog.toString().contains("Test identifier: TestIdentifier [uniqueId = [engine:junit-jupiter]/[class:"
-						+ Course.class.getName() + "]/[method:reads()]"));
+		final String coursePrefix = "TestIdentifier [uniqueId = [engine:junit-jupiter]/[class:" + Course.class.getName() + "]/[method:";
+		final String runLines = runLog.toString();
+		assertTrue(runLines.contains("Execution started: " + coursePrefix + "formats()]"));
+		assertTrue(runLines.contains("Execution finished: " + coursePrefix + "adds()]"));
+		assertTrue(runLines.contains("Execution skipped: "));
+		assertTrue(runLines.contains("Report entry published: "));
+		assertTrue(printLog.toString().contains("Test identifier: " + coursePrefix + "reads()]"));
 	}
 }
