@@ -76,7 +76,7 @@ public class GradingReportListener implements TestExecutionListener, GradingRepo
 		int result = 0;
 		result = getFailedTags()
 						 .stream()
-						 .mapToInt(failedTag -> gradingTagMinusPercentMap.get(failedTag))
+						 .mapToInt(failedTag -> gradingTagMinusPercentMap.getOrDefault(failedTag, 0))
 						 .sum();
 
 		return Math.min(result, 100);
@@ -205,7 +205,7 @@ public class GradingReportListener implements TestExecutionListener, GradingRepo
 							if (isTagFailing(tagToListOfFailureEntry))
 							{
 								pw.print(String
-												 .format("--> Reducing %d%%", gradingTagMinusPercentMap.get(tagToListOfFailureEntry.getKey()))
+												 .format("--> Reducing %d%%", gradingTagMinusPercentMap.getOrDefault(tagToListOfFailureEntry.getKey(), 0))
 												 .indent(2));
 							}
 						});

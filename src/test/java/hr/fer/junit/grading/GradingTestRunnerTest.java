@@ -127,6 +127,16 @@ class GradingTestRunnerTest
 		}
 	}
 
+	static class UngradedFailure
+	{
+		@Test
+		@Tag("ungraded")
+		void fails()
+		{
+			fail();
+		}
+	}
+
 	static class Untagged
 	{
 		@Test
@@ -257,6 +267,10 @@ class GradingTestRunnerTest
 		assertEquals("Missing grade for tag(s) 'ungraded'.", lines.get(1));
 		assertFalse(report.isPassing());
 		assertEquals(100, report.getTotalPercent());
+
+		final GradingReport ungradedFailure = run(UngradedFailure.class);
+		assertEquals("Missing grade for tag(s) 'ungraded'.", ungradedFailure.getPreconditionFailure());
+		assertTrue(print(ungradedFailure, false).endsWith("  --> Reducing 0%\nTotal percent: 100%\n".replace("\n", System.lineSeparator())));
 	}
 
 	@Test
