@@ -413,8 +413,8 @@ public class GradingReportListener implements TestExecutionListener, GradingRepo
 
 	private String extractTagFromKey(final String key)
 	{
-		// Keeps the text before the first dot, e.g. 'math.minusPercent' gives 'math'.
-		return key.split("\\.")[0];
+		// Strips the key's suffix, e.g. 'math.sum.minusPercent' gives 'math.sum'. A bare tag stays as it is.
+		return key.replaceFirst("\\.(minusPercent|description)$", "");
 	}
 
 	@Override

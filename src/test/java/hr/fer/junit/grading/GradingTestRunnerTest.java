@@ -28,13 +28,13 @@ import org.junit.platform.launcher.listeners.SummaryGeneratingListener;
 class GradingTestRunnerTest
 {
 	/**
-	 * 'arith' fails twice and is deducted once, 'io' fails with no message, 'secret' fails with a suppressed
-	 * message, 'style' passes and is aborted once.
+	 * 'arith.ops' (the dot is part of the tag) fails twice and is deducted once, 'io' fails with no message,
+	 * 'secret' fails with a suppressed message, 'style' passes and is aborted once.
 	 */
 	static class Course
 	{
 		@Test
-		@Tag("arith")
+		@Tag("arith.ops")
 		@Grading(minusPercent = 30, description = "Arithmetic")
 		void adds()
 		{
@@ -42,7 +42,7 @@ class GradingTestRunnerTest
 		}
 
 		@Test
-		@Tag("arith")
+		@Tag("arith.ops")
 		@Grading(minusPercent = 30, description = "Arithmetic")
 		void subtracts()
 		{
@@ -197,6 +197,7 @@ class GradingTestRunnerTest
 
 		assertEquals(35, report.getTotalPercent());
 		assertFalse(report.isPassing());
+		assertEquals("", report.getPreconditionFailure());
 	}
 
 	@Test
