@@ -73,8 +73,7 @@ public class GradingReportListener implements TestExecutionListener, GradingRepo
 
 	private int calculateMinusPercent()
 	{
-		int result = 0;
-		result = getFailedTags()
+		final int result = getFailedTags()
 						 .stream()
 						 .mapToInt(failedTag -> gradingTagMinusPercentMap.getOrDefault(failedTag, 0))
 						 .sum();
