@@ -19,7 +19,7 @@ public class GradingExtension implements BeforeTestExecutionCallback
 	public void beforeTestExecution(final ExtensionContext context) throws Exception
 	{
 		// Publishes '<tag>.minusPercent' and, if a description is set, '<tag>.description' for
-		// every tag of the test. The listener takes the tag from the text before the first dot.
+		// every tag of the test. The listener strips the suffix to get the tag back.
 		AnnotationSupport.findAnnotation(context.getTestMethod(), Grading.class).ifPresent(gradingAnnotation -> {
 			final String percent = Integer.toString(gradingAnnotation.minusPercent());
 			final Map<String, String> publishingPairs = context.getTags()
